@@ -1,0 +1,61 @@
+/** 
+Class representing a key,value pair as an entry in a weak table 
+(internal use only). 
+*/
+final class WeakPair extends LuaValue
+{
+	private WeakPair( final WeakTable state, final LuaValue key, final LuaValue value, final byte dummy )
+	{  
+		this.key = WeakTable.weaken(key);
+		// The hash is taken from the original key so it stays the same after the weak key is
+		// cleared.
+		this.hash = key.hashCode();
+		this.value = value;
+	}
+	private LuaValue key;
+	private LuaValue value;
+	private int hash;
+	public final LuaValue key()
+	{
+		return key.strongValue();
+	}
+	public final LuaValue strongValue()
+	{
+		LuaValue v = key.strongValue();
+		// Once the key is gone the value is dropped to NIL as well, so the entry no longer holds
+		// it.
+		if ( v.isNil() )
+			return value = NIL;
+		return value.strongValue();
+	}
+	WeakPair( final WeakTable state, final LuaValue k, final LuaValue v )
+	{
+		this( state, k, v, (byte) 0 );
+	}
+	public final int typeId()                      
+	{                                       
+		return -1;
+	}
+	public final String typeName()                      
+	{ 
+		illegalOperation("typename", "weak entry");
+		return null;
+	}
+	public final String toString()	
+	{ 
+		return "weak<" + key.strongValue() + "," + strongValue() + ">";    
+	}
+	public final int hashCode()
+	{
+		return hash;
+	}
+	public final boolean matches( final LuaValue key )
+	{
+		return this.key.matches( key );
+	}
+	public final boolean isCleared()
+	{
+		// True when either the key or the value has been cleared.
+		return !( !key.isCleared() && !value.isCleared() );
+	}
+}
