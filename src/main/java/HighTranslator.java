@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import javay.microedition.lcdui.List;
+import javax.microedition.lcdui.List;
 
 /**
  * Главный MIDlet переводчика
@@ -14,19 +14,19 @@ public class HighTranslator extends MIDlet
   implements CommandListener {
 
     private boolean paused = false; // Свернуто ли приложение
-    private TranslationStore store = new TranslationStore(); // Хранилище строк и переводов
+    TextFileStore store = new TextFileStore(); // Хранилище строк и переводов
     private int editIndex = 0; // Текущий индекс в массиве строк
     private String filePath = ""; // Путь к выбранному архиву
     private String selectedFile = ""; // Выбранный файл в архиве
-    private Displayable currentDisplayable = Screens.mainMenu();
+    private Displayable currentDisplayable = MainScreens.mainMenu();
 
     /**
      * The paused flag separates a first start from a resume: only the first call binds
-     * Screens.display, and a resume keeps whatever pauseApp left current.
+     * MainScreens.display, and a resume keeps whatever pauseApp left current.
      */
     public void startApp() {
         if (!paused) {
-            Screens.display = Display.getDisplay(this);
+            MainScreens.display = Display.getDisplay(this);
             setDisplayable(currentDisplayable);
         }
         paused = false;
@@ -66,270 +66,273 @@ public class HighTranslator extends MIDlet
      */
     public void commandAction(Command c, Displayable d) {
         //############### Здесь обрабатываются комманды ###############//
-        if (d == Screens.mainMenu()) {
-            if (Screens.mainMenu().getSelectedIndex() == 0) {
-                setDisplayable(Screens.archivePathBox());
+        if (d == MainScreens.mainMenu()) {
+            if (MainScreens.mainMenu().getSelectedIndex() == 0) {
+                setDisplayable(MainScreens.jarOpenedAlert());
             }
-            else if (Screens.mainMenu().getSelectedIndex() == 1) {
+            else if (MainScreens.mainMenu().getSelectedIndex() == 1) {
                 // Opening a plain file clears any earlier archive choice so paths from a previous
                 // archive are not reused.
                 filePath = "";
                 selectedFile = "";
-                setDisplayable(Screens.filePathBox());
+                setDisplayable(MainScreens.fileOpenedAlert());
             }
-            else if (Screens.mainMenu().getSelectedIndex() == 2) {
+            else if (MainScreens.mainMenu().getSelectedIndex() == 2) {
                 // Each choice shows index 0 for true and index 1 for false, matching how
                 // Util.isFirstIndex reads them back on OK.
-                Screens.firstFlagChoice.setSelectedIndex(Settings.firstFlag ? 0 : 1, true);
-                Screens.secondFlagChoice.setSelectedIndex(Settings.secondFlag ? 0 : 1, true);
-                Screens.fillWithSourceChoice.setSelectedIndex(Settings.fillWithSource ? 0 : 1, true);
-                Screens.levelGauge.setValue(Settings.level);
-                setDisplayable(Screens.settingsForm());
+                MainScreens.copyChoice.setSelectedIndex(Settings.rewriteBeforeSave ? 0 : 1, true);
+                MainScreens.jarOnlyChoice.setSelectedIndex(Settings.useJarFilter ? 0 : 1, true);
+                MainScreens.originalTextChoice.setSelectedIndex(Settings.fillWithSource ? 0 : 1, true);
+                MainScreens.stepGauge.setValue(Settings.level);
+                setDisplayable(MainScreens.settingsForm());
             }
-            else if (Screens.mainMenu().getSelectedIndex() == 3) {
-                setDisplayable(Screens.infoScreen());
+            else if (MainScreens.mainMenu().getSelectedIndex() == 3) {
+                setDisplayable(MainScreens.aboutForm());
             }
-            else if (Screens.mainMenu().getSelectedIndex() == 4) {
-                Screens.reset();
+            else if (MainScreens.mainMenu().getSelectedIndex() == 4) {
+                MainScreens.clearCachedScreens();
                 notifyDestroyed();
             }
-        } // Screens.mainMenu()
+        } // MainScreens.mainMenu()
 
-        else if (d == Screens.settingsForm()) {
-            if (c == Screens.okCommand) {
-                Settings.firstFlag = Util.isFirstIndex(Screens.firstFlagChoice.getSelectedIndex());
-                Settings.secondFlag = Util.isFirstIndex(Screens.secondFlagChoice.getSelectedIndex());
-                Settings.fillWithSource = Util.isFirstIndex(Screens.fillWithSourceChoice.getSelectedIndex());
+        else if (d == MainScreens.settingsForm()) {
+            if (c == MainScreens.okCommand) {
+                Settings.rewriteBeforeSave = Util.isFirstIndex(MainScreens.copyChoice.getSelectedIndex());
+                Settings.useJarFilter = Util.isFirstIndex(MainScreens.jarOnlyChoice.getSelectedIndex());
+                Settings.fillWithSource = Util.isFirstIndex(MainScreens.originalTextChoice.getSelectedIndex());
                 // The gauge value is narrowed to a byte, so it must stay within the byte range.
-                Settings.level = (byte)Screens.levelGauge.getValue();
+                Settings.level = (byte)MainScreens.stepGauge.getValue();
                 Settings.save();
-                setDisplayable(Screens.mainMenu());
+                setDisplayable(MainScreens.mainMenu());
             }
-        } // Screens.settingsForm()
+        } // MainScreens.settingsForm()
 
-        else if (d == Screens.infoScreen()) {
-            if (c == Screens.okCommand) {
-                setDisplayable(Screens.mainMenu());
+        else if (d == MainScreens.aboutForm()) {
+            if (c == MainScreens.okCommand) {
+                setDisplayable(MainScreens.mainMenu());
             }
-        } // Screens.infoScreen()
+        } // MainScreens.aboutForm()
 
-        else if (d == Screens.archivePathBox()) {
-            if (c == InputBox.cancelCommand) {
-                setDisplayable(Screens.mainMenu());
+        else if (d == MainScreens.jarOpenedAlert()) {
+            if (c == FileBrowser.CANCEL_COMMAND) {
+                setDisplayable(MainScreens.mainMenu());
             }
-            else if (c == InputBox.okCommand) {
+            else if (c == FileBrowser.OPEN_COMMAND) {
                 // The archive path is stored before listing because extraction later builds the
                 // temporary file name from it.
-                filePath = Screens.archivePathBox().getText();
+                filePath = MainScreens.jarOpenedAlert().getText();
                 // The list is cleared first so entries from a previously opened archive do not
                 // remain.
-                Screens.entryList().deleteAll();
-                String[] files = Archive.listEntries(Screens.archivePathBox().getText());
+                MainScreens.exportMenu().deleteAll();
+                String[] files = Archive.listEntries(MainScreens.jarOpenedAlert().getText());
                 for (int i = 0; i < files.length; i++) {
-                    Screens.entryList().append(files[i], null);
+                    MainScreens.exportMenu().append(files[i], null);
                 }
-                setDisplayable(Screens.entryList());
+                setDisplayable(MainScreens.exportMenu());
             }
-        } // Screens.archivePathBox()
+        } // MainScreens.jarOpenedAlert()
 
-        else if (d == Screens.filePathBox()) {
-            if (c == InputBox.cancelCommand) {
-                setDisplayable(Screens.mainMenu());
+        else if (d == MainScreens.fileOpenedAlert()) {
+            if (c == FileBrowser.CANCEL_COMMAND) {
+                setDisplayable(MainScreens.mainMenu());
             }
-            else if (c == InputBox.okCommand) {
+            else if (c == FileBrowser.OPEN_COMMAND) {
                 // This local variable hides the field, so a plain file path never reaches
                 // filePath.
-                String filePath = Screens.filePathBox().getText();
+                String filePath = MainScreens.fileOpenedAlert().getText();
                 // Only lowercase .jpg and .png endings are treated as images; any other name is
                 // loaded as text.
                 if (filePath.endsWith(".jpg") || filePath.endsWith(".png")) {
-                    Screens.showImage(filePath, currentDisplayable.getWidth());
-                    setDisplayable(Screens.imageScreen());
+                    MainScreens.loadScaledImage(filePath, currentDisplayable.getWidth());
+                    setDisplayable(MainScreens.imageForm());
                 }
                 else {
-                    store.load(filePath);
-                    setDisplayable(Screens.translateMenu());
+                    store.setFileName(filePath);
+                    setDisplayable(MainScreens.openMenu());
                 }
             }
-        } // Screens.filePathBox()
+        } // MainScreens.fileOpenedAlert()
 
-        else if (d == Screens.entryList()) {
-            if (c == Screens.backCommand) {
-                Screens.reset();
-                setDisplayable(Screens.mainMenu());
+        else if (d == MainScreens.exportMenu()) {
+            if (c == MainScreens.backCommand) {
+                MainScreens.clearCachedScreens();
+                setDisplayable(MainScreens.mainMenu());
             }
             else if (c == List.SELECT_COMMAND) {
-                selectedFile = Screens.entryList().getString(
-                  Screens.entryList().getSelectedIndex());
+                selectedFile = MainScreens.exportMenu().getString(
+                  MainScreens.exportMenu().getSelectedIndex());
                 // The chosen entry is written next to the archive as its path plus ".tmp", and
                 // both the image and text branches read that copy, so each new selection
                 // overwrites the last.
                 Archive.extract(filePath, selectedFile, filePath + ".tmp");
                 if (selectedFile.endsWith(".png") ||
                     selectedFile.endsWith(".jpg")) {
-                    Screens.showImage(filePath + ".tmp", currentDisplayable.getWidth());
-                    setDisplayable(Screens.imageScreen());
+                    MainScreens.loadScaledImage(filePath + ".tmp", currentDisplayable.getWidth());
+                    setDisplayable(MainScreens.imageForm());
                 }
                 else {
-                    store.load(filePath + ".tmp");
-                    setDisplayable(Screens.translateMenu());
+                    store.setFileName(filePath + ".tmp");
+                    setDisplayable(MainScreens.openMenu());
                 }
             }
-        } // Screens.entryList()
+        } // MainScreens.exportMenu()
 
-        else if (d == Screens.translateMenu()) {
-            if (c == Screens.backCommand) {
-                Screens.reset();
-                setDisplayable(Screens.mainMenu());
+        else if (d == MainScreens.openMenu()) {
+            if (c == MainScreens.backCommand) {
+                MainScreens.clearCachedScreens();
+                setDisplayable(MainScreens.mainMenu());
             }
-            else if (Screens.translateMenu().getSelectedIndex() < 2) {
+            else if (MainScreens.openMenu().getSelectedIndex() < 2) {
                 startTranslation();
             }
             else if (c == List.SELECT_COMMAND) {
-                switch (Screens.translateMenu().getSelectedIndex()) {
+                switch (MainScreens.openMenu().getSelectedIndex()) {
                     case 2 :
-                        setDisplayable(Screens.lineNumberForm());
+                        setDisplayable(MainScreens.offStringForm());
                         break;
                     case 3 :
-                        setDisplayable(Screens.optionList());
+                        setDisplayable(MainScreens.othersMenu());
                         break;
                     case 4 :
-                        setDisplayable(Screens.customTextBox());
+                        setDisplayable(MainScreens.luaOpenedAlert());
                         System.out.println("T!");
                         break;
                     default :break;
                 }
             }
-        } // Screens.translateMenu()
+        } // MainScreens.openMenu()
 
-        else if (d == Screens.optionList()) {
-            if (c == Screens.backCommand) {
-                setDisplayable(Screens.translateMenu());
+        else if (d == MainScreens.othersMenu()) {
+            if (c == MainScreens.backCommand) {
+                setDisplayable(MainScreens.openMenu());
             }
             else if (c == List.SELECT_COMMAND) {
                 // The selected index is narrowed to a short before being stored.
-                store.selectedOption = (short)Screens.optionList().getSelectedIndex();
+                store.loadState = (short)MainScreens.othersMenu().getSelectedIndex();
                 startTranslation();
             }
-        } // Screens.optionList()
+        } // MainScreens.othersMenu()
 
-        else if (d == Screens.customTextBox()) {
-            if (c == InputBox.cancelCommand) {
-                setDisplayable(Screens.translateMenu());
+        else if (d == MainScreens.luaOpenedAlert()) {
+            if (c == FileBrowser.CANCEL_COMMAND) {
+                setDisplayable(MainScreens.openMenu());
             }
-            else if (c == InputBox.okCommand) {
-                TranslationStore.customText = Screens.customTextBox().getText();
+            else if (c == FileBrowser.OPEN_COMMAND) {
+                TextFileStore.dataDir = MainScreens.luaOpenedAlert().getText();
                 startTranslation();
             }
-        } // Screens.customTextBox()
+        } // MainScreens.luaOpenedAlert()
 
-        else if (d == Screens.lineNumberForm()) {
-            if (c == Screens.goCommand) {
+        else if (d == MainScreens.offStringForm()) {
+            if (c == MainScreens.openCommand) {
                 // Проверка, что введено число
-                Short.parseShort(Screens.lineNumberField.getString());
+                Short.parseShort(MainScreens.offStringField.getString());
                 startTranslation();
             }
-        } // Screens.lineNumberForm()
+        } // MainScreens.offStringForm()
 
-        else if (d == Screens.lineList()) {
+        else if (d == MainScreens.editMenu()) {
             if (c == List.SELECT_COMMAND) { // Выбор строки для перевода
                 // The list index doubles as the key into sourceLines and translations, so list
                 // positions must match the stored line numbers.
-                editIndex = Screens.lineList().getSelectedIndex();
+                editIndex = MainScreens.editMenu().getSelectedIndex();
                 // Помещаем фразу из списка в поле редактирования
-                Screens.sourceItem.setText(
-                    (String)store.sourceLines.get(new Integer(editIndex)));
+                MainScreens.originalTextItem.setText(
+                    (String)store.lines.get(new Integer(editIndex)));
                 // Если уже переводили эту фразу, вставляем перевод
                 // из хранилища, иначе, если включено копирование
                 // исходной фразы, вставляем её,
                 // иначе - чистим поле
-                if (store.translations.get(new Integer(editIndex)) != null) {
-                    Screens.translationField.setString(
-                        (String)store.translations.get(new Integer(editIndex)));
+                if (store.edits.get(new Integer(editIndex)) != null) {
+                    MainScreens.translateTextField.setString(
+                        (String)store.edits.get(new Integer(editIndex)));
                 }
                 else if (Settings.fillWithSource) {
-                    Screens.translationField.setString(
-                        (String)store.sourceLines.get(new Integer(editIndex)));
+                    MainScreens.translateTextField.setString(
+                        (String)store.lines.get(new Integer(editIndex)));
                 }
                 else {
-                    Screens.translationField.setString("");
+                    MainScreens.translateTextField.setString("");
                 }
-                setDisplayable(Screens.editForm());
+                setDisplayable(MainScreens.editSectionForm());
             }
-            else if (c == Screens.translateAllCommand) { // Перевод начиная с первой строки
+            else if (c == MainScreens.translateAllCommand) { // Перевод начиная с первой строки
                 translateAt(0);
             }
-            else if (c == Screens.saveExitCommand) {
+            else if (c == MainScreens.saveCommand) {
+                store.save();
+            }
+            else if (c == MainScreens.saveExitCommand) {
                 showSaveExit();
             }
-            else if (c == Screens.exitCommand) {
+            else if (c == MainScreens.exitCommand) {
                 showExit();
             }
-        } // Screens.lineList()
+        } // MainScreens.editMenu()
 
-        else if (d == Screens.editForm()) {
-            if (c == Screens.okCommand) {
+        else if (d == MainScreens.editSectionForm()) {
+            if (c == MainScreens.okCommand) {
                 // An empty field keeps any earlier translation and leaves the list row unchanged.
-                if (!"".equals(Screens.translationField.getString())) {
-                    store.translations.put(
-                        new Integer(editIndex), Screens.translationField.getString());
+                if (!"".equals(MainScreens.translateTextField.getString())) {
+                    store.edits.put(
+                        new Integer(editIndex), MainScreens.translateTextField.getString());
                     // The row text is replaced by the translation so translated lines are visible
                     // in the list.
-                    Screens.lineList().set(
-                        editIndex, Screens.translationField.getString(), null);
+                    MainScreens.editMenu().set(
+                        editIndex, MainScreens.translateTextField.getString(), null);
                 }
-                setDisplayable(Screens.lineList());
+                setDisplayable(MainScreens.editMenu());
             }
-            else if (c == Screens.translateCommand) {
-                setDisplayable(Screens.translateForm());
+            else if (c == MainScreens.enterTextCommand) {
+                setDisplayable(MainScreens.inputTextForm());
             }
-            else if (c == Screens.copySourceCommand) {
-                Screens.translationField.setString(Screens.sourceItem.getText());
+            else if (c == MainScreens.editTextCommand) {
+                MainScreens.translateTextField.setString(MainScreens.originalTextItem.getText());
             }
-        } // Screens.editForm()
+        } // MainScreens.editSectionForm()
 
-        else if (d == Screens.translateForm()) {
-            if (c == Screens.doTranslateCommand) {
+        else if (d == MainScreens.inputTextForm()) {
+            if (c == MainScreens.translateCommand) {
                 // Engine index 0 uses the local translator, any other index the web service; the
                 // language choices index directly into the code arrays, so each array must be as
                 // long as its choice.
-                if (Screens.engineChoice.getSelectedIndex() == 0) {
-                    Screens.translationField.setString(
-                        LocalTranslator.translate(Screens.sourceItem.getText(),
-                        Screens.fromLanguageCodes[Screens.fromLanguageChoice.getSelectedIndex()],
-                        Screens.toLanguageCodes[Screens.toLanguageChoice.getSelectedIndex()]));
+                if (MainScreens.translatorChoice.getSelectedIndex() == 0) {
+                    MainScreens.translateTextField.setString(
+                        LocalTranslator.translate(MainScreens.originalTextItem.getText(),
+                        MainScreens.languageCodesA[MainScreens.originalLangChoice.getSelectedIndex()],
+                        MainScreens.languageCodesB[MainScreens.targetLangChoice.getSelectedIndex()]));
                 }
                 else {
-                    Screens.translationField.setString(
-                        WebTranslator.translate(Screens.sourceItem.getText(),
-                        Screens.fromLanguageCodes[Screens.fromLanguageChoice.getSelectedIndex()],
-                        Screens.toLanguageCodes[Screens.toLanguageChoice.getSelectedIndex()]));
+                    MainScreens.translateTextField.setString(
+                        WebTranslator.translate(MainScreens.originalTextItem.getText(),
+                        MainScreens.languageCodesA[MainScreens.originalLangChoice.getSelectedIndex()],
+                        MainScreens.languageCodesB[MainScreens.targetLangChoice.getSelectedIndex()]));
                 }
-                setDisplayable(Screens.editForm());
+                setDisplayable(MainScreens.editSectionForm());
             }
-            else if (c == Screens.backCommand) {
-                setDisplayable(Screens.editForm());
+            else if (c == MainScreens.backCommand) {
+                setDisplayable(MainScreens.editSectionForm());
             }
-        } // Screens.translateForm()
+        } // MainScreens.inputTextForm()
 
-        else if (d == Screens.imageScreen()) {
-            if (c == Screens.backCommand) {
-                setDisplayable(Screens.mainMenu());
+        else if (d == MainScreens.imageForm()) {
+            if (c == MainScreens.backCommand) {
+                setDisplayable(MainScreens.mainMenu());
             }
-        } // Screens.imageScreen()
+        } // MainScreens.imageForm()
     } // commandAction
 
     // Запускает перевод в отдельном потоке
     private void startTranslation() {
         // The progress screen is shown before the worker starts so the UI stays responsive while
         // translation runs outside the event thread.
-        setDisplayable(Screens.progressScreen());
+        setDisplayable(MainScreens.waitForm());
         Thread translateThread = new Thread(new TranslateTask(this));
         translateThread.start();
     }
 
     private void translateAt(int pos) {
-        setDisplayable(Screens.progressScreen());
+        setDisplayable(MainScreens.waitForm());
         // Unlike startTranslation, this passes a start line to the task.
         Thread translateThread = new Thread(new TranslateFromTask(this, pos));
         translateThread.start();

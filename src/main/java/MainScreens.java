@@ -13,7 +13,7 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-import javay.microedition.lcdui.List;
+import javax.microedition.lcdui.List;
 
 /**
  * Keeps the GUI screens used in the application. The screens are
@@ -61,6 +61,7 @@ public final class MainScreens
     public static final Command saveCommand = new Command("Saqlash", Command.ITEM, 1);
     public static final Command saveExitCommand = new Command("Saqlash va chiqish", Command.ITEM, 2);
     public static final Command exitCommand = new Command("Chiqish", Command.ITEM, 3);
+    public static final Command translateAllCommand = new Command("Hammasini tarjima", Command.ITEM, 4);
  
     /**
      * These items are shared statics, and MIDP lets an Item belong to only one Form at a time.
@@ -154,6 +155,7 @@ public final class MainScreens
             cachedEditMenu.addCommand(saveCommand);
             cachedEditMenu.addCommand(saveExitCommand);
             cachedEditMenu.addCommand(exitCommand);
+            cachedEditMenu.addCommand(translateAllCommand);
         }
         return cachedEditMenu;
     }
@@ -316,10 +318,9 @@ public final class MainScreens
             int imageWidth = originalImage.getWidth();
             int imageHeight = originalImage.getHeight();
             // Width becomes scaleSize and height keeps the aspect ratio. For example, 200x100
-            // scaled to 50 gives 50x25, with squareSize 4.
+            // scaled to 50 gives 50x25.
             int newWidth = scaleSize, newHeight = scaleSize * imageHeight / imageWidth;
             int newPixelsArray[] = new int[newWidth*newHeight];            
-            int squareSize = imageWidth / newWidth;
 
             // nearest-neighbour sampling into the scaled pixel array
             int it = 0;
@@ -330,8 +331,8 @@ public final class MainScreens
                 int oh = y * imageHeight / newHeight;
                 for(int x = 0; x < newWidth; x++)
                 {
-                    // Columns are taken every squareSize pixels from the start of the source row.
-                    newPixelsArray[it++] = pixelsArray[imageWidth * oh + x * squareSize];
+                    // Source column, as for rows, so a narrower image is stretched.
+                    newPixelsArray[it++] = pixelsArray[imageWidth * oh + x * imageWidth / newWidth];
                 }
             }
             // The alpha flag is true, so transparency from the source pixels is kept.
@@ -348,8 +349,8 @@ public final class MainScreens
     }
     
     /**
-     * Settings, about, image and Lua screens stay cached, and the shared static items are never
-     * recreated.
+     * Settings, about, image, Lua, OffString, edit and input screens stay cached, so the shared
+     * static items are never appended to a second Form.
      */
     public static void clearCachedScreens() 
     {
@@ -360,10 +361,7 @@ public final class MainScreens
         cachedExportMenu = null;        
         cachedJarAlert = null;
         cachedFileAlert = null;
-        cachedOffStringForm = null;
         cachedWaitForm = null;
-        cachedEditSectionForm = null;
-        cachedInputTextForm = null;
         System.gc();
     }
 }

@@ -155,15 +155,15 @@ public final class TextFileStore {
         StringBuffer refs = new StringBuffer("");
         short recordCount = dis.readShort();
         int lineIdx = 0;
-        int i = 0;
+        // i is the constant-pool index, which starts at 1
+        int i = 1;
         while (i < recordCount) {
             // Each entry starts with a tag byte. An unknown tag skips nothing, so its payload
             // bytes would be read as the next tags.
             switch (dis.readByte()) {
                 case 1:
                     StringBuffer value = new StringBuffer(dis.readUTF());
-                    // i counts every entry, not only strings. Only references read before this
-                    // entry can hide it.
+                    // Only references read before this entry can hide it.
                     if (refs.toString().indexOf("|" + i + "|") == -1) {
                         lines.put(new Integer(lineIdx), value.toString());
                         lineIdx++;
@@ -178,7 +178,9 @@ public final class TextFileStore {
                     break;
                 case 5:
                 case 6:
+                    // Long and double entries take two indexes.
                     dis.skipBytes(8);
+                    i++;
                     break;
                 case 7:
                     // Indexes are stored as "|n|" so that a lookup for 1 cannot match inside 12.
@@ -232,7 +234,7 @@ public final class TextFileStore {
         dis.close();
     }
 
-    private static String readLine(InputStreamReader reader) throws IOException {
+    static String readLine(InputStreamReader reader) throws IOException {
         int ch;
         // Null is returned only when the stream ends before any char. An empty line between two
         // LFs comes back as "".

@@ -1,0 +1,8 @@
+/**
+ * The exit question without saving.
+ */
+final class ExitListener extends SaveExitListener {
+    ExitListener(HighTranslator midlet) {
+        super(midlet, false);
+    }
+}
