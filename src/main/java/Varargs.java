@@ -17,11 +17,11 @@ public abstract class Varargs {
     }
 
     public final boolean checkBoolean(int idx) {
-        return this.arg(1).checkBoolean();
+        return this.arg(idx).checkBoolean();
     }
 
     public final boolean isFunctionAt(int idx) {
-        return this.arg(1).isFunction();
+        return this.arg(idx).isFunction();
     }
 
     public final boolean isValidIndex(int idx) {
@@ -68,7 +68,15 @@ public abstract class Varargs {
     }
 
     public final ContextHolder checkCoroutine(int idx) {
-        return this.arg(1).checkContextHolder();
+        return this.arg(idx).checkContextHolder();
+    }
+
+    public final TableValue checkTable(int idx) {
+        return this.arg(idx).checkTable();
+    }
+
+    public final Value checkFunction(int idx) {
+        return this.arg(idx).checkFunction();
     }
 
     public final Value checkArgValue(int idx) {
@@ -81,7 +89,7 @@ public abstract class Varargs {
 
     public static void argCheck(boolean cond, int arg, String msg) {
         if (!cond) {
-            Value.argError(1, msg);
+            Value.argError(arg, msg);
         }
     }
 

@@ -2,9 +2,9 @@
 Class representing a key,value pair as an entry in a weak table 
 (internal use only). 
 */
-final class WeakPair extends LuaValue
+final class WeakPair extends Value
 {
-	private WeakPair( final WeakTable state, final LuaValue key, final LuaValue value, final byte dummy )
+	private WeakPair( final WeakTable state, final Value key, final Value value, final byte dummy )
 	{  
 		this.key = WeakTable.weaken(key);
 		// The hash is taken from the original key so it stays the same after the weak key is
@@ -12,27 +12,27 @@ final class WeakPair extends LuaValue
 		this.hash = key.hashCode();
 		this.value = value;
 	}
-	private LuaValue key;
-	private LuaValue value;
+	private Value key;
+	private Value value;
 	private int hash;
-	public final LuaValue key()
+	public final Value key()
 	{
 		return key.strongValue();
 	}
-	public final LuaValue strongValue()
+	public final Value strongValue()
 	{
-		LuaValue v = key.strongValue();
+		Value v = key.strongValue();
 		// Once the key is gone the value is dropped to NIL as well, so the entry no longer holds
 		// it.
 		if ( v.isNil() )
 			return value = NIL;
 		return value.strongValue();
 	}
-	WeakPair( final WeakTable state, final LuaValue k, final LuaValue v )
+	WeakPair( final WeakTable state, final Value k, final Value v )
 	{
 		this( state, k, v, (byte) 0 );
 	}
-	public final int typeId()                      
+	public final int getTypeId()                      
 	{                                       
 		return -1;
 	}
@@ -49,7 +49,7 @@ final class WeakPair extends LuaValue
 	{
 		return hash;
 	}
-	public final boolean matches( final LuaValue key )
+	public final boolean matches( final Value key )
 	{
 		return this.key.matches( key );
 	}

@@ -83,11 +83,11 @@ public class WebTranslator {
 		return translatedText;
 	}
 
-	public WebTranslator(cz source, int offsetIndex, int callsCount) {
+	public WebTranslator(ExecState source, int offsetIndex, int callsCount) {
 		this.source = source;
 		this.offset = offsetIndex;
 		this.count = callsCount;
 	}
-	public cz source;
+	public ExecState source;
 	public int offset, count;
 }

@@ -1,0 +1,30 @@
+/**
+ * A Lua string.
+ */
+public final class ExecState extends Value {
+    private final String value;
+
+    public ExecState(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public int getTypeId() {
+        return 4;
+    }
+
+    @Override
+    public String valueString() {
+        return this.value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ExecState && ((ExecState) o).value.equals(this.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.value.hashCode();
+    }
+}
