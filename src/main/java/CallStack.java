@@ -63,7 +63,7 @@ class CallStack {
         }
         this.executing = true;
         try {
-            int depth = this.depth;
+            int depth = caller.depth;
             CallInfo ci = caller.currentSlot();
             ci.enter(method, null);
             caller.ensureDepth(depth + 1).setFunction(this.function);

@@ -179,19 +179,22 @@ public class LuaCoreTest {
         assertSame(null, cs.slotAt(1));
         assertSame(Value.NIL, cs.ensureDepth(2).function);
         cs.popTo(0);
+        cs.ensureDepth(2).setFunction(fn);
+        final CallStack hooks = new CallStack(new ContextHolder());
         final Vector seen = new Vector();
         BaseOp hook = new BaseOp() {
             public Varargs invoke(Varargs a) {
                 CallInfo top = cs.slotAt(0);
                 seen.addElement(a + " " + CallStack.getDepth(cs) + " " + top.varargs + " " + (top.function == this));
-                cs.invoke(cs, new ExecState("again"), NIL);
+                hooks.invoke(cs, new ExecState("again"), NIL);
                 return NONE;
             }
         };
-        cs.setup(hook, false, false, true, 0);
-        cs.invoke(cs, new ExecState("line"), n(7));
-        assertEquals("[(line,7) 1 7 true]", seen.toString());
-        assertEquals(0, CallStack.getDepth(cs));
+        hooks.setup(hook, false, false, true, 0);
+        hooks.invoke(cs, new ExecState("line"), n(7));
+        assertEquals("[(line,7) 3 7 true]", seen.toString());
+        assertEquals(2, CallStack.getDepth(cs));
+        assertSame(fn, cs.slotAt(0).function);
     }
 
     @Test
