@@ -25,7 +25,7 @@ public class TranslateTest {
 
     @Test
     public void classStringsAreListedAndPatchedWithTheirNewLength() throws Exception {
-        byte[] original = Files.readAllBytes(new File("target/test-classes/Greeting.class").toPath());
+        byte[] original = Files.readAllBytes(new File(Greeting.class.getResource("Greeting.class").toURI()).toPath());
         Phone.write("Greeting.class", original);
         Phone.open("Greeting.class");
         java.util.List<String> lines = Arrays.asList(Phone.load(0));
