@@ -8,24 +8,14 @@ import java.util.Hashtable;
  * "word=translation" a line in UTF-8; words it lacks stay as they are.
  */
 final class LocalTranslator {
+    // The dictionary last read, kept for the lines that follow
+    private static String pair = "";
+    private static Hashtable words = new Hashtable();
 
     static String translate(String text, String from, String to) {
-        Hashtable words = new Hashtable();
-        InputStream in = LocalTranslator.class.getResourceAsStream("/dict/" + from + "-" + to + ".txt");
-        if (in != null) {
-            try {
-                InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-                String line;
-                while ((line = TextFileStore.readLine(reader)) != null) {
-                    int eq = line.indexOf('=');
-                    if (eq > 0) {
-                        words.put(line.substring(0, eq), line.substring(eq + 1));
-                    }
-                }
-                reader.close();
-            } catch (IOException e) {
-                System.out.println("[Dict][Err] " + e.getMessage());
-            }
+        if (!pair.equals(from + "-" + to)) {
+            pair = from + "-" + to;
+            words = load(pair);
         }
         StringBuffer result = new StringBuffer();
         int start = 0;
@@ -41,6 +31,27 @@ final class LocalTranslator {
             }
         }
         return result.toString();
+    }
+
+    private static Hashtable load(String pair) {
+        Hashtable words = new Hashtable();
+        InputStream in = LocalTranslator.class.getResourceAsStream("/dict/" + pair + ".txt");
+        if (in != null) {
+            try {
+                InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+                String line;
+                while ((line = TextFileStore.readLine(reader)) != null) {
+                    int eq = line.indexOf('=');
+                    if (eq > 0) {
+                        words.put(line.substring(0, eq), line.substring(eq + 1));
+                    }
+                }
+                reader.close();
+            } catch (IOException e) {
+                System.out.println("[Dict][Err] " + e.getMessage());
+            }
+        }
+        return words;
     }
 
     private static boolean isWordChar(char ch) {
