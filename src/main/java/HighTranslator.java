@@ -22,21 +22,21 @@ public class HighTranslator extends MIDlet
 
     /**
      * The paused flag separates a first start from a resume: only the first call binds
-     * MainScreens.display, and a resume keeps whatever pauseApp left current.
+     * MainScreens.display, and a resume shows again the screen that was current at the pause.
      */
     public void startApp() {
         if (!paused) {
             MainScreens.display = Display.getDisplay(this);
-            setDisplayable(currentDisplayable);
         }
+        setDisplayable(currentDisplayable);
         paused = false;
     }
 
     public void pauseApp() {
         // Releasing the screen and collecting garbage while paused frees memory on small devices;
-        // currentDisplayable becomes null here, so a resume shows no screen.
+        // currentDisplayable is kept for the resume.
         System.gc();
-        setDisplayable(null);
+        Display.getDisplay(this).setCurrent(null);
         paused = true;
     }
 

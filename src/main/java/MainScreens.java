@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -310,9 +311,13 @@ public final class MainScreens
     public static void loadScaledImage(String filePath, int scaleSize)
     {
         Image img = null;
+        FileConnection connection = null;
+        InputStream in = null;
         try
         {
-            Image originalImage = Image.createImage(((FileConnection)Connector.open(filePath, Connector.READ)).openInputStream());
+            connection = (FileConnection)Connector.open(filePath, Connector.READ);
+            in = connection.openInputStream();
+            Image originalImage = Image.createImage(in);
             int pixelsArray[] = new int[originalImage.getWidth()*originalImage.getHeight()];
             originalImage.getRGB(pixelsArray, 0, originalImage.getWidth(), 0, 0, originalImage.getWidth(), originalImage.getHeight());
             int imageWidth = originalImage.getWidth();
@@ -345,6 +350,24 @@ public final class MainScreens
             // On an I/O failure a 1x1 image replaces the preview, and other exceptions propagate.
             img = Image.createImage(1, 1);
         }        
+        finally
+        {
+            // The stream and its connection are closed whether or not the image was read.
+            try
+            {
+                if (in != null)
+                {
+                    in.close();
+                }
+                if (connection != null)
+                {
+                    connection.close();
+                }
+            }
+            catch (IOException ex)
+            {
+            }
+        }
         previewImage.setImage(img);        
     }
     

@@ -89,6 +89,10 @@ public final class TextFileStore {
             connection.close();
         } catch (IOException e) {
             System.out.println("[Load][Err] " + e.getMessage());
+            try {
+                connection.close();
+            } catch (Exception e2) {
+            }
             // After any I/O error lines holds exactly one placeholder entry at index 0. The mode
             // stays as passed, so a later save works from that entry.
             System.gc();
@@ -113,7 +117,7 @@ public final class TextFileStore {
                 while (length2 < length + 1) {
                     int currentPos = stream.position();
                     byte ch = stream.readByte();
-                    line.append((char) ch);
+                    line.append((char) (ch & 255));
                     // The zero byte stays in the line. The next length is then read starting at
                     // this zero byte, or one byte before it if a second zero follows.
                     if (ch == 0) {
@@ -386,6 +390,7 @@ public final class TextFileStore {
             i3++;
         }
         dos.close();
+        connection.close();
     }
 
     /**
@@ -437,15 +442,16 @@ public final class TextFileStore {
     // Replaces every occurrence and rewrites the two length bytes in front of it
     private static String replaceSegment(String source, String search, String replace) {
         StringBuffer result = new StringBuffer();
-        int pos = source.indexOf(search);
+        // An empty original has no place in the file, so its edit is not applied.
+        int pos = search.length() > 0 ? source.indexOf(search) : -1;
         int start = 0;
         int searchLen = search.length();
         while (pos != -1) {
             result.append(source.substring(start, pos)).append(replace);
             // The two chars before the inserted text receive its new length, high byte first. For
             // example, length 300 writes 0x01 then 0x2C.
-            result.setCharAt(result.length() - replace.length() - 2, (char) shortToBytes((short) replace.length())[1]);
-            result.setCharAt(result.length() - replace.length() - 1, (char) shortToBytes((short) replace.length())[0]);
+            result.setCharAt(result.length() - replace.length() - 2, (char) (shortToBytes((short) replace.length())[1] & 255));
+            result.setCharAt(result.length() - replace.length() - 1, (char) (shortToBytes((short) replace.length())[0] & 255));
             start = pos + searchLen;
             pos = source.indexOf(search, start);
         }

@@ -1,6 +1,6 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -19,7 +19,7 @@ public class WebTranslator {
 		String translatedText = "";
 		String serverResponse = "";
 		HttpConnection conn = null;
-		InputStream dis = null;
+		DataInputStream dis = null;
 		try {
 			conn = (HttpConnection)Connector.open(
 					"http://ajax.googleapis.com/ajax/services/"
@@ -29,14 +29,14 @@ public class WebTranslator {
 			conn.setRequestProperty("User-Agent", "Uz Orginal Translator");
 			int rc = conn.getResponseCode();
 			if (rc == HttpConnection.HTTP_OK) {
-				dis = conn.openInputStream();
-				// When the server gives a length, the body is read with a single read call into a
-				// buffer of exactly that size; otherwise it is read byte by byte until end of
-				// stream.
+				dis = conn.openDataInputStream();
+				// When the server gives a length, the body is read in full, in as many parts as it
+				// arrives in, into a buffer of exactly that size; otherwise it is read byte by byte
+				// until end of stream.
 				int length = (int)conn.getLength();
 				if (length != -1) {
 					byte[] servletData = new byte[length];
-					dis.read(servletData);
+					dis.readFully(servletData);
 					serverResponse = Util.decodeBytes(servletData);
 				}
 				else {

@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class ArchiveTest {
     private static final byte[] TEXT = "Hello world\nGood game\n".getBytes(StandardCharsets.UTF_8);
@@ -97,10 +99,19 @@ public class ArchiveTest {
     }
 
     @Test
-    public void aPngFileIsShown() throws Exception {
+    public void aPngFileIsShownAfterAPauseAndLeavesNoFileOpen() throws Exception {
         Phone.write("pic.png", png());
-        Phone.open("pic.png");
+        Phone.start();
+        Phone.choose(1);
+        Phone.browse("pic.png");
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        phone.pauseApp();
+        phone.startApp();
+        Phone.settle();
+        int open = Phone.openFiles();
+        Phone.press(javax.microedition.lcdui.List.SELECT_COMMAND);
         assertSame(MainScreens.imageForm(), Phone.current());
         assertEquals(0x0000ff, preview()[1]);
+        assertEquals(open, Phone.openFiles());
     }
 }

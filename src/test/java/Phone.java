@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -17,6 +18,7 @@ import javax.microedition.lcdui.List;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.microedition.ImplFactory;
 
 /**
  * Runs HighTranslator in MicroEmulator's headless runner, FileConnection on, and presses its
@@ -149,6 +151,14 @@ public class Phone {
             }
         }
         throw new AssertionError(label + " is not a command here");
+    }
+
+    /** The file connections that the emulator counts as not yet closed. */
+    static int openFiles() throws Exception {
+        Object files = ImplFactory.getCGFImplementation("file:///c/");
+        Field open = files.getClass().getDeclaredField("openConnection");
+        open.setAccessible(true);
+        return ((java.util.List<?>) open.get(files)).size();
     }
 
     static byte[] read(String path) throws IOException {

@@ -5,7 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -56,7 +58,7 @@ public class TranslateTest {
 
     @Test
     public void recordsOpenAtTheOffStringLineAndKeepTheirLengths() throws Exception {
-        Phone.write("strings.bin", "\0\5Alpha\0\4Beta\0\5Gamma".getBytes(StandardCharsets.ISO_8859_1));
+        Phone.write("strings.bin", "\0\5Alpha\0\4Beta\0\5Gamma\0\0\0\4Caf\u00e9".getBytes(StandardCharsets.ISO_8859_1));
         Phone.open("strings.bin");
         Phone.choose(2);
         MainScreens.offStringField.setString("1.5");
@@ -69,11 +71,17 @@ public class TranslateTest {
         MainScreens.offStringField.setString("1");
         Phone.press(MainScreens.openCommand);
         Phone.await(MainScreens.editMenu());
-        assertArrayEquals(new String[]{"Alpha", "Beta", "Gamma"}, Phone.entries());
+        assertArrayEquals(new String[]{"Alpha", "Beta", "Gamma", "", "", "Caf\u00e9"}, Phone.entries());
         assertEquals(1, MainScreens.editMenu().getSelectedIndex());
         edit(1, "Betta!");
+        char[] long130 = new char[130];
+        Arrays.fill(long130, 'g');
+        edit(2, new String(long130));
+        edit(3, "not placed");
+        edit(5, "Kafe");
         Phone.press(MainScreens.saveCommand);
-        assertEquals("\0\5Alpha\0\6Betta!\0\5Gamma", new String(Phone.read("strings.bin"), StandardCharsets.ISO_8859_1));
+        assertEquals("\0\5Alpha\0\6Betta!\0\u0082" + new String(long130) + "\0\0\0\4Kafe",
+            new String(Phone.read("strings.bin"), StandardCharsets.ISO_8859_1));
     }
 
     @Test
@@ -85,7 +93,9 @@ public class TranslateTest {
         Phone.await(MainScreens.editMenu());
         assertArrayEquals(new String[]{"Play", "Exit"}, Phone.entries());
         edit(0, "O'ynash");
+        int open = Phone.openFiles();
         Phone.press(MainScreens.saveCommand);
+        assertEquals(open, Phone.openFiles());
         // sizes 9 and 6, header 8 + 2 * 4
         assertArrayEquals(indexed(31, "O'ynash", "Exit", 16, 25), Phone.read("lang.dat"));
     }
@@ -170,6 +180,31 @@ public class TranslateTest {
         Phone.press(MainScreens.enterTextCommand);
         Phone.press(MainScreens.translateCommand);
         assertEquals("", MainScreens.translateTextField.getString());
+
+        System.setProperty("http.proxyPort", replyInTwoParts("{\"responseData\": {\"translatedText\":\"do'st\"}}"));
+        Phone.press(MainScreens.enterTextCommand);
+        Phone.press(MainScreens.translateCommand);
+        assertEquals("do'st", MainScreens.translateTextField.getString());
+    }
+
+    /** A proxy that answers one request with a body whose second half comes later. */
+    private static String replyInTwoParts(final String body) throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                OutputStream out = c.getOutputStream();
+                out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body.substring(0, 9)).getBytes());
+                out.flush();
+                Thread.sleep(300);
+                out.write(body.substring(9).getBytes());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }).start();
+        return String.valueOf(server.getLocalPort());
     }
 
     /** The stand-in of stubs/, started as the README starts it, as this JVM's HTTP proxy. */
