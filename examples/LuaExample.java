@@ -13,7 +13,7 @@ public class LuaExample {
     }
 
     static Varargs table(int op, Value... v) {
-        aa f = new aa();
+        TableFunction f = new TableFunction();
         f.opcode = op;
         return f.invoke(args(v));
     }

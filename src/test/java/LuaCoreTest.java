@@ -27,7 +27,7 @@ public class LuaCoreTest {
     }
 
     static Varargs lib(int op, Value... v) {
-        aa f = new aa();
+        TableFunction f = new TableFunction();
         f.opcode = op;
         return f.invoke(args(v));
     }

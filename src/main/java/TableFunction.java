@@ -1,7 +1,7 @@
 /**
  * Выполняет одну из операций над аргументами по её номеру opcode.
  */
-final class aa extends BaseOp {
+final class TableFunction extends BaseOp {
 
     /**
      * Выполняет операцию с номером opcode.
