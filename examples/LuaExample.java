@@ -1,7 +1,7 @@
 /** Runs the Lua value core: table library, unary ops, arguments, a hook and a weak table. */
 public class LuaExample {
     static Value s(String v) {
-        return new ExecState(v);
+        return new StringValue(v);
     }
 
     static Varargs args(Value... v) {
@@ -57,7 +57,7 @@ public class LuaExample {
                 return NONE;
             }
         }, false, false, true, 0);
-        cs.invoke(cs, new ExecState("call"), s("main"));
+        cs.invoke(cs, new StringValue("call"), s("main"));
         System.out.println("depth after: " + CallStack.getDepth(cs));
 
         WeakTable w = new WeakTable();

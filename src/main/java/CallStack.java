@@ -55,7 +55,7 @@ class CallStack {
     }
 
     // Calls the stored function on the caller's stack; re-entry is blocked while it runs
-    final void invoke(CallStack caller, ExecState state, Value method) {
+    final void invoke(CallStack caller, StringValue event, Value method) {
         // A nested invoke returns at once while a call is running, and nothing happens without a
         // stored function.
         if (this.executing || this.function == null) {
@@ -68,7 +68,7 @@ class CallStack {
             ci.enter(method, null);
             caller.ensureDepth(depth + 1).setFunction(this.function);
             try {
-                this.function.call(state, method);
+                this.function.call(event, method);
             } finally {
                 // The caller stack is restored to the recorded depth even when the call throws.
                 caller.popTo(depth);

@@ -14,7 +14,7 @@ final class Ops {
     }
 
     static Value unaryOp2(Value v) {
-        if (v instanceof ExecState) {
+        if (v instanceof StringValue) {
             return new NumberValue(v.valueString().length());
         }
         if (v instanceof TableValue) {
@@ -24,10 +24,10 @@ final class Ops {
     }
 
     static Value unaryOp3(Value v) {
-        return new ExecState(v.valueString());
+        return new StringValue(v.valueString());
     }
 
     static Value unaryOp4(Value v) {
-        return new ExecState(v.typeName());
+        return new StringValue(v.typeName());
     }
 }

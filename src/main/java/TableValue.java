@@ -92,11 +92,11 @@ public class TableValue extends Value {
     }
 
     /** Elements i..j, which must be strings or numbers, joined by sep. */
-    public ExecState concat(ExecState sep, int i, int j) {
+    public StringValue concat(StringValue sep, int i, int j) {
         StringAccumulator sb = new StringAccumulator();
         for (int k = i; k <= j; k++) {
             Value v = this.get(new NumberValue(k));
-            if (!(v instanceof ExecState || v instanceof NumberValue)) {
+            if (!(v instanceof StringValue || v instanceof NumberValue)) {
                 throw new RuntimeException("invalid value (at index " + k + ") in table for 'concat'");
             }
             if (k > i) {
@@ -104,7 +104,7 @@ public class TableValue extends Value {
             }
             sb.append(v.valueString());
         }
-        return new ExecState(sb.asString());
+        return new StringValue(sb.asString());
     }
 
     /** Sorts 1..#t with "<", or with cmp(a, b) that tells whether a goes before b. */
@@ -129,7 +129,7 @@ public class TableValue extends Value {
         if (a instanceof NumberValue && b instanceof NumberValue) {
             return ((NumberValue) a).toDouble() < ((NumberValue) b).toDouble();
         }
-        if (a instanceof ExecState && b instanceof ExecState) {
+        if (a instanceof StringValue && b instanceof StringValue) {
             return a.valueString().compareTo(b.valueString()) < 0;
         }
         throw new RuntimeException("attempt to compare " + a.typeName() + " with " + b.typeName());

@@ -7,7 +7,7 @@ public abstract class Value extends Varargs implements Booleans {
     public static final Value NIL = new Nil(1);
     /** No values at all: argCount 0. */
     public static final Value NONE = new Nil(0);
-    public static final ExecState EMPTY_STRING = new ExecState("");
+    public static final StringValue EMPTY_STRING = new StringValue("");
     /**
      * The index of the last arg() read; a failed check names it as the argument number, as
      * the Varargs checks read their argument just before checking it.
@@ -69,12 +69,12 @@ public abstract class Value extends Varargs implements Booleans {
         return (NumberValue) this.check(this instanceof NumberValue, "number");
     }
 
-    public ExecState checkState() {
-        return (ExecState) this.check(this instanceof ExecState, "string");
+    public StringValue checkString() {
+        return (StringValue) this.check(this instanceof StringValue, "string");
     }
 
     public String checkStringValue() {
-        return this.checkState().valueString();
+        return this.checkString().valueString();
     }
 
     public TableValue checkTable() {
@@ -105,8 +105,8 @@ public abstract class Value extends Varargs implements Booleans {
         return this.isNil() ? def : this.checkStringValue();
     }
 
-    public ExecState optState(ExecState def) {
-        return this.isNil() ? def : this.checkState();
+    public StringValue optString(StringValue def) {
+        return this.isNil() ? def : this.checkString();
     }
 
     public static Value argError(int idx, String msg) {

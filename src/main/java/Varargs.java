@@ -35,7 +35,7 @@ public abstract class Varargs {
         return this.arg(idx).optInt(def);
     }
 
-    public final String checkString(int idx, String def) {
+    public final String optString(int idx, String def) {
         return this.arg(idx).optString(def);
     }
 
@@ -59,11 +59,11 @@ public abstract class Varargs {
         return this.arg(idx).checkStringValue();
     }
 
-    public final ExecState checkState(int idx) {
-        return this.arg(idx).checkState();
+    public final StringValue checkString(int idx) {
+        return this.arg(idx).checkString();
     }
 
-    public final Closure checkObject(int idx) {
+    public final Closure checkClosure(int idx) {
         return this.arg(idx).checkClosure();
     }
 

@@ -83,11 +83,11 @@ public class WebTranslator {
 		return translatedText;
 	}
 
-	public WebTranslator(ExecState source, int offsetIndex, int callsCount) {
+	public WebTranslator(StringValue source, int offsetIndex, int callsCount) {
 		this.source = source;
 		this.offset = offsetIndex;
 		this.count = callsCount;
 	}
-	public ExecState source;
+	public StringValue source;
 	public int offset, count;
 }

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class LuaCoreTest {
     static Value s(String v) {
-        return new ExecState(v);
+        return new StringValue(v);
     }
 
     static Value n(double v) {
@@ -73,8 +73,8 @@ public class LuaCoreTest {
         assertTrue(v.arg(4).isNil());
         assertEquals(2, v.checkInt(2));
         assertEquals(7, v.optInt(4, 7));
-        assertEquals("d", v.checkString(4, "d"));
-        assertEquals("a", v.checkString(1, "d"));
+        assertEquals("d", v.optString(4, "d"));
+        assertEquals("a", v.optString(1, "d"));
         assertEquals("c", v.subargs(3).valueString());
         assertEquals("(2,c)", v.subargs(2).valueString());
         assertEquals("(2,c,d)", args(s("a"), n(2), s("c"), s("d")).subargs(2).valueString());
@@ -186,12 +186,12 @@ public class LuaCoreTest {
             public Varargs invoke(Varargs a) {
                 CallInfo top = cs.slotAt(0);
                 seen.addElement(a + " " + CallStack.getDepth(cs) + " " + top.varargs + " " + (top.function == this));
-                hooks.invoke(cs, new ExecState("again"), NIL);
+                hooks.invoke(cs, new StringValue("again"), NIL);
                 return NONE;
             }
         };
         hooks.setup(hook, false, false, true, 0);
-        hooks.invoke(cs, new ExecState("line"), n(7));
+        hooks.invoke(cs, new StringValue("line"), n(7));
         assertEquals("[(line,7) 3 7 true]", seen.toString());
         assertEquals(2, CallStack.getDepth(cs));
         assertSame(fn, cs.slotAt(0).function);

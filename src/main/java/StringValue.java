@@ -1,10 +1,10 @@
 /**
  * A Lua string.
  */
-public final class ExecState extends Value {
+public final class StringValue extends Value {
     private final String value;
 
-    public ExecState(String value) {
+    public StringValue(String value) {
         this.value = value;
     }
 
@@ -20,7 +20,7 @@ public final class ExecState extends Value {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ExecState && ((ExecState) o).value.equals(this.value);
+        return o instanceof StringValue && ((StringValue) o).value.equals(this.value);
     }
 
     @Override
