@@ -50,7 +50,7 @@ public class LuaExample {
         System.out.println("args " + v + ", subargs(2) " + v.subargs(2) + ", subargs(3) " + v.subargs(3)
             + ", subargs(4) " + v.subargs(4));
 
-        final CallStack cs = new CallStack(new ContextHolder());
+        final CallStack cs = new CallStack(new Coroutine());
         cs.setup(new BaseOp() {
             public Varargs invoke(Varargs v) {
                 System.out.println("hook " + v + " at depth " + CallStack.getDepth(cs));

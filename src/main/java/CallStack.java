@@ -13,7 +13,7 @@ class CallStack {
     private int count;
     private int top;
 
-    CallStack(ContextHolder ch) {
+    CallStack(Coroutine coroutine) {
     }
 
     /**

@@ -89,8 +89,8 @@ public abstract class Value extends Varargs implements Booleans {
         return (Closure) this.check(this instanceof Closure, "function");
     }
 
-    public ContextHolder checkContextHolder() {
-        return (ContextHolder) this.check(this instanceof ContextHolder, "thread");
+    public Coroutine checkCoroutine() {
+        return (Coroutine) this.check(this instanceof Coroutine, "thread");
     }
 
     public Value checkValue() {

@@ -67,8 +67,8 @@ public abstract class Varargs {
         return this.arg(idx).checkClosure();
     }
 
-    public final ContextHolder checkCoroutine(int idx) {
-        return this.arg(idx).checkContextHolder();
+    public final Coroutine checkCoroutine(int idx) {
+        return this.arg(idx).checkCoroutine();
     }
 
     public final TableValue checkTable(int idx) {

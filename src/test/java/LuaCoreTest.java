@@ -84,7 +84,7 @@ public class LuaCoreTest {
         fails("bad argument #3 (table expected, got string)", () -> v.checkTable(3));
         fails("bad argument #4 (value expected)", () -> v.checkArgValue(4));
         // Each check reads the argument it is given.
-        final Varargs w = args(n(1), Value.TRUE_VALUE, new ContextHolder(), new ModeFunction());
+        final Varargs w = args(n(1), Value.TRUE_VALUE, new Coroutine(), new ModeFunction());
         assertTrue(w.checkBoolean(2));
         assertTrue(w.isFunctionAt(4));
         assertSame(w.arg(3), w.checkCoroutine(3));
@@ -168,7 +168,7 @@ public class LuaCoreTest {
 
     @Test
     public void callStack() {
-        final CallStack cs = new CallStack(new ContextHolder());
+        final CallStack cs = new CallStack(new Coroutine());
         assertSame(cs.ensureDepth(3), cs.slotAt(0));
         assertSame(null, cs.slotAt(3));
         Value fn = new ModeFunction();
@@ -180,7 +180,7 @@ public class LuaCoreTest {
         assertSame(Value.NIL, cs.ensureDepth(2).function);
         cs.popTo(0);
         cs.ensureDepth(2).setFunction(fn);
-        final CallStack hooks = new CallStack(new ContextHolder());
+        final CallStack hooks = new CallStack(new Coroutine());
         final Vector seen = new Vector();
         BaseOp hook = new BaseOp() {
             public Varargs invoke(Varargs a) {

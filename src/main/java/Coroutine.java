@@ -1,7 +1,7 @@
 /**
  * A coroutine.
  */
-class ContextHolder extends Value {
+class Coroutine extends Value {
     @Override
     public int getTypeId() {
         return 8;
