@@ -3,19 +3,19 @@ final class ModeFunction extends BaseOp {
         // Opcodes 0-4 select a unary op; any other opcode yields NIL.
         switch (this.opcode) {
             case 0: {
-                return Ops.unaryOp0(value);
+                return Ops.minus(value);
             }
             case 1: {
-                return Ops.unaryOp1(value);
+                return Ops.not(value);
             }
             case 2: {
-                return Ops.unaryOp2(value);
+                return Ops.length(value);
             }
             case 3: {
-                return Ops.unaryOp3(value);
+                return Ops.tostring(value);
             }
             case 4: {
-                return Ops.unaryOp4(value);
+                return Ops.type(value);
             }
             default: {
                 return NIL;

@@ -2,18 +2,18 @@
  * The unary operators: minus, not, length, tostring and type.
  */
 final class Ops {
-    static Value unaryOp0(Value v) {
+    static Value minus(Value v) {
         if (v instanceof NumberValue) {
             return new NumberValue(-((NumberValue) v).toDouble());
         }
         return Value.illegalOperation("perform arithmetic on", v.typeName());
     }
 
-    static Value unaryOp1(Value v) {
+    static Value not(Value v) {
         return v.negate();
     }
 
-    static Value unaryOp2(Value v) {
+    static Value length(Value v) {
         if (v instanceof StringValue) {
             return new NumberValue(v.valueString().length());
         }
@@ -23,11 +23,11 @@ final class Ops {
         return Value.illegalOperation("get length of", v.typeName());
     }
 
-    static Value unaryOp3(Value v) {
+    static Value tostring(Value v) {
         return new StringValue(v.valueString());
     }
 
-    static Value unaryOp4(Value v) {
+    static Value type(Value v) {
         return new StringValue(v.typeName());
     }
 }
