@@ -68,14 +68,14 @@ public class HighTranslator extends MIDlet
         //############### Здесь обрабатываются комманды ###############//
         if (d == MainScreens.mainMenu()) {
             if (MainScreens.mainMenu().getSelectedIndex() == 0) {
-                setDisplayable(MainScreens.jarOpenedAlert());
+                setDisplayable(MainScreens.jarBrowser());
             }
             else if (MainScreens.mainMenu().getSelectedIndex() == 1) {
                 // Opening a plain file clears any earlier archive choice so paths from a previous
                 // archive are not reused.
                 filePath = "";
                 selectedFile = "";
-                setDisplayable(MainScreens.fileOpenedAlert());
+                setDisplayable(MainScreens.fileBrowser());
             }
             else if (MainScreens.mainMenu().getSelectedIndex() == 2) {
                 // Each choice shows index 0 for true and index 1 for false, matching how
@@ -113,33 +113,33 @@ public class HighTranslator extends MIDlet
             }
         } // MainScreens.aboutForm()
 
-        else if (d == MainScreens.jarOpenedAlert()) {
+        else if (d == MainScreens.jarBrowser()) {
             if (c == FileBrowser.CANCEL_COMMAND) {
                 setDisplayable(MainScreens.mainMenu());
             }
             else if (c == FileBrowser.OPEN_COMMAND) {
                 // The archive path is stored before listing because extraction later builds the
                 // temporary file name from it.
-                filePath = MainScreens.jarOpenedAlert().getText();
+                filePath = MainScreens.jarBrowser().getText();
                 // The list is cleared first so entries from a previously opened archive do not
                 // remain.
                 MainScreens.exportMenu().deleteAll();
-                String[] files = Archive.listEntries(MainScreens.jarOpenedAlert().getText());
+                String[] files = Archive.listEntries(MainScreens.jarBrowser().getText());
                 for (int i = 0; i < files.length; i++) {
                     MainScreens.exportMenu().append(files[i], null);
                 }
                 setDisplayable(MainScreens.exportMenu());
             }
-        } // MainScreens.jarOpenedAlert()
+        } // MainScreens.jarBrowser()
 
-        else if (d == MainScreens.fileOpenedAlert()) {
+        else if (d == MainScreens.fileBrowser()) {
             if (c == FileBrowser.CANCEL_COMMAND) {
                 setDisplayable(MainScreens.mainMenu());
             }
             else if (c == FileBrowser.OPEN_COMMAND) {
                 // This local variable hides the field, so a plain file path never reaches
                 // filePath.
-                String filePath = MainScreens.fileOpenedAlert().getText();
+                String filePath = MainScreens.fileBrowser().getText();
                 // Only lowercase .jpg and .png endings are treated as images; any other name is
                 // loaded as text.
                 if (filePath.endsWith(".jpg") || filePath.endsWith(".png")) {
@@ -151,7 +151,7 @@ public class HighTranslator extends MIDlet
                     setDisplayable(MainScreens.openMenu());
                 }
             }
-        } // MainScreens.fileOpenedAlert()
+        } // MainScreens.fileBrowser()
 
         else if (d == MainScreens.exportMenu()) {
             if (c == MainScreens.backCommand) {
@@ -194,7 +194,7 @@ public class HighTranslator extends MIDlet
                         setDisplayable(MainScreens.othersMenu());
                         break;
                     case 4 :
-                        setDisplayable(MainScreens.luaOpenedAlert());
+                        setDisplayable(MainScreens.luaBrowser());
                         System.out.println("T!");
                         break;
                     default :break;
@@ -213,15 +213,15 @@ public class HighTranslator extends MIDlet
             }
         } // MainScreens.othersMenu()
 
-        else if (d == MainScreens.luaOpenedAlert()) {
+        else if (d == MainScreens.luaBrowser()) {
             if (c == FileBrowser.CANCEL_COMMAND) {
                 setDisplayable(MainScreens.openMenu());
             }
             else if (c == FileBrowser.OPEN_COMMAND) {
-                TextFileStore.dataDir = MainScreens.luaOpenedAlert().getText();
+                TextFileStore.dataDir = MainScreens.luaBrowser().getText();
                 startTranslation();
             }
-        } // MainScreens.luaOpenedAlert()
+        } // MainScreens.luaBrowser()
 
         else if (d == MainScreens.offStringForm()) {
             if (c == MainScreens.openCommand) {

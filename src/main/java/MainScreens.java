@@ -34,9 +34,9 @@ public final class MainScreens
     private static List cachedOthersMenu = null;
     private static List cachedExportMenu = null;
 
-    private static FileBrowser cachedLuaAlert = null;    
-    private static FileBrowser cachedJarAlert = null;
-    private static FileBrowser cachedFileAlert = null;
+    private static FileBrowser cachedLuaBrowser = null;    
+    private static FileBrowser cachedJarBrowser = null;
+    private static FileBrowser cachedFileBrowser = null;
 
     private static Form cachedWaitForm = null;
     private static Form cachedOffStringForm = null;
@@ -254,49 +254,49 @@ public final class MainScreens
         return cachedWaitForm;
     }
     
-    public static FileBrowser jarOpenedAlert()
+    public static FileBrowser jarBrowser()
     {
-        if (cachedJarAlert == null) 
+        if (cachedJarBrowser == null) 
         {
-            cachedJarAlert =  new FileBrowser(display);
-            cachedJarAlert.setTitle("JAR ochildi ...");
-            cachedJarAlert.addCommand( FileBrowser.OPEN_COMMAND);                        
+            cachedJarBrowser =  new FileBrowser(display);
+            cachedJarBrowser.setTitle("JAR ochildi ...");
+            cachedJarBrowser.addCommand( FileBrowser.OPEN_COMMAND);                        
         }
         // The filter is reapplied on every call, so a change to Settings.useJarFilter reaches the
         // cached browser too.
         if(Settings.useJarFilter)
         {
-            cachedJarAlert.setFilter("_jar");
+            cachedJarBrowser.setFilter("_jar");
         }
         else
         {
-            cachedJarAlert.setFilter("");
+            cachedJarBrowser.setFilter("");
         }
-        return cachedJarAlert;
+        return cachedJarBrowser;
     }
      
-    public static FileBrowser fileOpenedAlert()
+    public static FileBrowser fileBrowser()
     {
-        if (cachedFileAlert == null) 
+        if (cachedFileBrowser == null) 
         {
-            cachedFileAlert = new FileBrowser( display);
-            cachedFileAlert.setTitle("Fayl ochildi...");
-            cachedFileAlert.setFilter("");
-            cachedFileAlert.addCommand( FileBrowser.OPEN_COMMAND);                        
+            cachedFileBrowser = new FileBrowser( display);
+            cachedFileBrowser.setTitle("Fayl ochildi...");
+            cachedFileBrowser.setFilter("");
+            cachedFileBrowser.addCommand( FileBrowser.OPEN_COMMAND);                        
         }
-        return cachedFileAlert;
+        return cachedFileBrowser;
     }
-    public static FileBrowser luaOpenedAlert()
+    public static FileBrowser luaBrowser()
     {
-        if (cachedLuaAlert == null) 
+        if (cachedLuaBrowser == null) 
         {
-            cachedLuaAlert =  new FileBrowser(display);
-            cachedLuaAlert.setTitle("Programma MobiBasic *.lua");
-            cachedLuaAlert.addCommand( FileBrowser.OPEN_COMMAND);                        
+            cachedLuaBrowser =  new FileBrowser(display);
+            cachedLuaBrowser.setTitle("Programma MobiBasic *.lua");
+            cachedLuaBrowser.addCommand( FileBrowser.OPEN_COMMAND);                        
             // Set only when the browser is created, unlike the JAR browser.
-            cachedLuaAlert.setFilter(".lua");
+            cachedLuaBrowser.setFilter(".lua");
         }
-        return cachedLuaAlert;
+        return cachedLuaBrowser;
     }
     public static Form imageForm()
     {
@@ -382,8 +382,8 @@ public final class MainScreens
         cachedEditMenu = null;
         cachedOthersMenu = null;
         cachedExportMenu = null;        
-        cachedJarAlert = null;
-        cachedFileAlert = null;
+        cachedJarBrowser = null;
+        cachedFileBrowser = null;
         cachedWaitForm = null;
         System.gc();
     }
