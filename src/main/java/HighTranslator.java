@@ -299,14 +299,14 @@ public class HighTranslator extends MIDlet
                 if (MainScreens.translatorChoice.getSelectedIndex() == 0) {
                     MainScreens.translateTextField.setString(
                         LocalTranslator.translate(MainScreens.originalTextItem.getText(),
-                        MainScreens.languageCodesA[MainScreens.originalLangChoice.getSelectedIndex()],
-                        MainScreens.languageCodesB[MainScreens.targetLangChoice.getSelectedIndex()]));
+                        MainScreens.originalLanguageCodes[MainScreens.originalLangChoice.getSelectedIndex()],
+                        MainScreens.targetLanguageCodes[MainScreens.targetLangChoice.getSelectedIndex()]));
                 }
                 else {
                     MainScreens.translateTextField.setString(
                         WebTranslator.translate(MainScreens.originalTextItem.getText(),
-                        MainScreens.languageCodesA[MainScreens.originalLangChoice.getSelectedIndex()],
-                        MainScreens.languageCodesB[MainScreens.targetLangChoice.getSelectedIndex()]));
+                        MainScreens.originalLanguageCodes[MainScreens.originalLangChoice.getSelectedIndex()],
+                        MainScreens.targetLanguageCodes[MainScreens.targetLangChoice.getSelectedIndex()]));
                 }
                 setDisplayable(MainScreens.editSectionForm());
             }

@@ -69,8 +69,8 @@ public final class MainScreens
      * Each must stay appended to a single screen.
      */
     public static ChoiceGroup translatorChoice = new ChoiceGroup("Tarjima:", ChoiceGroup.POPUP, new String[]{"Microsoft tarjimon", "Google tarjimon"}, null);
-    public static ChoiceGroup originalLangChoice = new ChoiceGroup("Original Til:", ChoiceGroup.POPUP, LanguageNames.FIRST_LANGUAGES, null);
-    public static ChoiceGroup targetLangChoice = new ChoiceGroup("Yangi til:", ChoiceGroup.POPUP, LanguageNames.SECOND_LANGUAGES, null);    
+    public static ChoiceGroup originalLangChoice = new ChoiceGroup("Original Til:", ChoiceGroup.POPUP, LanguageNames.ORIGINAL_LANGUAGES, null);
+    public static ChoiceGroup targetLangChoice = new ChoiceGroup("Yangi til:", ChoiceGroup.POPUP, LanguageNames.TARGET_LANGUAGES, null);    
     public static ChoiceGroup copyChoice = new ChoiceGroup("Nusxa yaratish", ChoiceGroup.POPUP, new String[]{"Ha", "Yo'q"}, null);
     public static ChoiceGroup jarOnlyChoice = new ChoiceGroup("Faqat JAR", ChoiceGroup.POPUP, new String[]{"Ha", "Yo'q"}, null);
     public static ChoiceGroup originalTextChoice = new ChoiceGroup("Original matn", ChoiceGroup.POPUP, new String[]{"Ha", "Yo'q"}, null);
@@ -81,8 +81,8 @@ public final class MainScreens
     
     private static ImageItem previewImage = new ImageItem("", Image.createImage(1, 1), ImageItem.LAYOUT_CENTER, "");
     
-    public static final String[] languageCodesA = new String[]{"en", "uz", "zh", "en", "uz", "zh"};
-    public static final String[] languageCodesB = new String[]{"vi", "en", "uz", "zh", "uz", "en"};
+    public static final String[] originalLanguageCodes = new String[]{"en", "uz", "zh", "en", "uz", "zh"};
+    public static final String[] targetLanguageCodes = new String[]{"vi", "en", "uz", "zh", "uz", "en"};
     
     public static List mainMenu()
     {

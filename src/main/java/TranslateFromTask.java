@@ -13,8 +13,8 @@ final class TranslateFromTask implements Runnable {
 
     public void run() {
         TextFileStore store = midlet.store;
-        String from = MainScreens.languageCodesA[MainScreens.originalLangChoice.getSelectedIndex()];
-        String to = MainScreens.languageCodesB[MainScreens.targetLangChoice.getSelectedIndex()];
+        String from = MainScreens.originalLanguageCodes[MainScreens.originalLangChoice.getSelectedIndex()];
+        String to = MainScreens.targetLanguageCodes[MainScreens.targetLangChoice.getSelectedIndex()];
         for (int i = pos; i < store.lines.size(); i++) {
             String source = (String) store.lines.get(new Integer(i));
             String result = MainScreens.translatorChoice.getSelectedIndex() == 0
