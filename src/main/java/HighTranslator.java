@@ -208,7 +208,7 @@ public class HighTranslator extends MIDlet
             }
             else if (c == List.SELECT_COMMAND) {
                 // The selected index is narrowed to a short before being stored.
-                store.loadState = (short)MainScreens.othersMenu().getSelectedIndex();
+                store.otherFormat = (short)MainScreens.othersMenu().getSelectedIndex();
                 startTranslation();
             }
         } // MainScreens.othersMenu()

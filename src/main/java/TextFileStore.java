@@ -21,13 +21,13 @@ public final class TextFileStore {
     private FileConnection connection;
     public Hashtable lines;
     public Hashtable edits;
-    public short loadState;
+    public short otherFormat;
     public static String dataDir = "";
 
     public TextFileStore() {
         lines = new Hashtable();
         edits = new Hashtable();
-        loadState = 0;
+        otherFormat = 0;
         fileName = "";
     }
 
@@ -38,7 +38,7 @@ public final class TextFileStore {
         mode = (byte) -1;
         lines.clear();
         edits.clear();
-        loadState = 0;
+        otherFormat = 0;
     }
 
     public final void setFileName(String fileName) {
@@ -69,10 +69,10 @@ public final class TextFileStore {
                         loadRecords();
                         break;
                     case 10:
-                        System.out.println("[MiniScript][Init] " + loadState);
-                        // Only loadState 0 is read; any other value leaves lines empty, and save
+                        System.out.println("[MiniScript][Init] " + otherFormat);
+                        // Only otherFormat 0 is read; any other value leaves lines empty, and save
                         // writes nothing for it.
-                        switch (loadState) {
+                        switch (otherFormat) {
                             case 0:
                                 loadIndexed();
                                 break;
@@ -113,8 +113,8 @@ public final class TextFileStore {
             short length = stream.readShort();
             StringBuffer line = new StringBuffer("");
             if (length > 0) {
-                int length2 = 1;
-                while (length2 < length + 1) {
+                int charNumber = 1;
+                while (charNumber < length + 1) {
                     int currentPos = stream.position();
                     byte ch = stream.readByte();
                     line.append((char) (ch & 255));
@@ -129,7 +129,7 @@ public final class TextFileStore {
                         stream.seek(currentPos);
                         break;
                     }
-                    length2++;
+                    charNumber++;
                 }
             } else {
                 // A length of zero or less moves only one byte past the record start. The next
@@ -319,7 +319,7 @@ public final class TextFileStore {
                     connection.close();
                     return;
                 case 10:
-                    switch (this.loadState) {
+                    switch (this.otherFormat) {
                         case 0:
                             saveIndexed();
                             return;
