@@ -33,6 +33,6 @@ public final class Adler32Checksum {
 
     public final long getValue() {
         // The mask keeps the result unsigned when s2 is 32768 or more.
-        return (long)this.checksum & 0xFFFFFFFFL;
+        return this.checksum & 0xFFFFFFFFL;
     }
 }

@@ -61,7 +61,7 @@ public class HighTranslator extends MIDlet
     }
 
     /**
-     * Screens are matched by identity, so the Screens factory methods must return the same
+     * Screens are matched by identity, so the MainScreens factory methods must return the same
      * instance on every call for these branches to be reached.
      */
     public void commandAction(Command c, Displayable d) {
@@ -233,7 +233,7 @@ public class HighTranslator extends MIDlet
 
         else if (d == MainScreens.editMenu()) {
             if (c == List.SELECT_COMMAND) { // Выбор строки для перевода
-                // The list index doubles as the key into sourceLines and translations, so list
+                // The list index doubles as the key into store.lines and store.edits, so list
                 // positions must match the stored line numbers.
                 editIndex = MainScreens.editMenu().getSelectedIndex();
                 // Помещаем фразу из списка в поле редактирования
@@ -327,15 +327,13 @@ public class HighTranslator extends MIDlet
         // The progress screen is shown before the worker starts so the UI stays responsive while
         // translation runs outside the event thread.
         setDisplayable(MainScreens.waitForm());
-        Thread translateThread = new Thread(new TranslateTask(this));
-        translateThread.start();
+        new Thread(new TranslateTask(this)).start();
     }
 
     private void translateAt(int pos) {
         setDisplayable(MainScreens.waitForm());
         // Unlike startTranslation, this passes a start line to the task.
-        Thread translateThread = new Thread(new TranslateFromTask(this, pos));
-        translateThread.start();
+        new Thread(new TranslateFromTask(this, pos)).start();
     }
 
     /**

@@ -21,8 +21,7 @@ final class TableFunction extends BaseOp {
             }
             case 1: {
                 TableValue target = frame.checkTable(1);
-                StringValue fallback = Value.EMPTY_STRING;
-                return target.concat(frame.arg(2).optString(fallback), frame.optInt(3, 1),
+                return target.concat(frame.arg(2).optString(Value.EMPTY_STRING), frame.optInt(3, 1),
                     frame.isValidIndex(4) ? frame.checkInt(4) : target.length());
             }
             case 2: {

@@ -35,7 +35,7 @@ public final class TextFileStore {
         fileName = "";
         // A mode of -1 matches no case in save, so nothing mode-specific is written until load
         // sets a mode.
-        mode = (byte) -1;
+        mode = -1;
         lines.clear();
         edits.clear();
         otherFormat = 0;
@@ -43,7 +43,7 @@ public final class TextFileStore {
 
     public final void setFileName(String fileName) {
         this.fileName = fileName;
-        mode = (byte) -1;
+        mode = -1;
         System.out.println("[Init File][N] " + fileName);
     }
 
@@ -421,7 +421,7 @@ public final class TextFileStore {
         while (i < lines.size()) {
             // Edits apply in index order to the already changed content. Every occurrence of an
             // original line anywhere in the file is replaced.
-            if (edits.get(new Integer(i)) != null && !"".equals((String) edits.get(new Integer(i)))) {
+            if (edits.get(new Integer(i)) != null && !"".equals(edits.get(new Integer(i)))) {
                 content = replaceSegment(content, (String) lines.get(new Integer(i)), (String) edits.get(new Integer(i)));
             }
             i++;

@@ -4,7 +4,7 @@ Class representing a key,value pair as an entry in a weak table
 */
 final class WeakPair extends Value
 {
-	private WeakPair( final WeakTable state, final Value key, final Value value, final byte dummy )
+	private WeakPair( final WeakTable table, final Value key, final Value value, final byte dummy )
 	{  
 		this.key = WeakTable.weaken(key);
 		// The hash is taken from the original key so it stays the same after the weak key is
@@ -28,9 +28,9 @@ final class WeakPair extends Value
 			return value = NIL;
 		return value.strongValue();
 	}
-	WeakPair( final WeakTable state, final Value k, final Value v )
+	WeakPair( final WeakTable table, final Value k, final Value v )
 	{
-		this( state, k, v, (byte) 0 );
+		this( table, k, v, (byte) 0 );
 	}
 	public final int getTypeId()                      
 	{                                       
