@@ -12,7 +12,7 @@ import javax.microedition.io.file.FileConnection;
 
 /**
  * Holds a file as lines keyed by Integer 0..n-1, with optional replacements in edits under the
- * same keys. The mode passed to load picks both the read and the write format: 1 tagged table, 2
+ * same keys. The mode passed to load picks both the read and the write format: 1 class file, 2
  * text lines, 3 length-prefixed records, 10 indexed strings, 12 through TableIO.
  */
 public final class TextFileStore {
@@ -60,7 +60,7 @@ public final class TextFileStore {
             if (connection.exists()) {
                 switch (mode) {
                     case 1:
-                        loadTable();
+                        loadClassStrings();
                         break;
                     case 2:
                         loadLines();
@@ -152,7 +152,7 @@ public final class TextFileStore {
     }
 
     // String entries whose index was referenced by an earlier entry are not listed
-    private void loadTable() throws IOException {
+    private void loadClassStrings() throws IOException {
         DataInputStream dis = connection.openDataInputStream();
         // The first 8 bytes are not used. The 2-byte entry count follows them.
         dis.skipBytes(8);
