@@ -81,10 +81,10 @@ class CallStack {
         }
     }
 
-    public final void setup(Value fn, boolean vararg, boolean isVarArgsFn, boolean hookEnabled, int flags) {
+    public final void setup(Value fn, boolean vararg, boolean tailCall, boolean hookEnabled, int flags) {
         this.flags = flags;
         this.vararg = vararg;
-        this.tailCall = isVarArgsFn;
+        this.tailCall = tailCall;
         this.hookEnabled = hookEnabled;
         this.function = fn;
     }
